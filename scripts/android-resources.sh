@@ -14,13 +14,13 @@ for aar in "$target"/aar/all/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$target/aar/unpacked/$name"
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-    # Libraries that only the tests use (androidx.test:monitor and the like) stay off the app's classes.
-    classes="$target/classes"
-    [ -f "$target/aar/main/$name.aar" ] || classes="$target/test-classes"
+    # Libraries that only the tests use (androidx.test:monitor and the like) stay off the app.
+    in_app=false classes="$target/test-classes"
+    [ -f "$target/aar/main/$name.aar" ] && in_app=true classes="$target/classes"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
     done
-    if [ -d "$dir/res" ] && [ -f "$target/aar/main/$name.aar" ]; then
+    if [ -d "$dir/res" ] && $in_app; then
         # aapt v1 reads aapt2's <id name=".."/> only as <item type="id">, and API 29 lacks
         # android:lStar: a library attr of that name keeps core's R.styleable field.
         find "$dir/res" -path '*/values*/*.xml' -exec sed -i \
@@ -30,7 +30,7 @@ for aar in "$target"/aar/all/*.aar; do
     fi
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     # androidx.fragment's R.java is committed with the app's sources.
-    if [ -s "$dir/R.txt" ] && [ "$package" != androidx.fragment ] && [ -f "$target/aar/main/$name.aar" ]; then
+    if [ -s "$dir/R.txt" ] && [ "$package" != androidx.fragment ] && $in_app; then
         packages+=("$package")
     fi
 done
