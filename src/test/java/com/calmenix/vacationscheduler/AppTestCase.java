@@ -12,7 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.calmenix.vacationscheduler.database.VacationDatabase;
 import com.calmenix.vacationscheduler.entities.Excursion;
@@ -24,12 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Drives the app as a user does: from the manifest's launcher activity, following the intents
@@ -48,7 +52,7 @@ public abstract class AppTestCase {
         field.setAccessible(true);
         VacationDatabase database = (VacationDatabase) field.get(null);
         if (database != null) {
-            VacationDatabase.databaseExecutor.submit(database::close).get();
+            onDatabase(() -> { database.close(); return null; });
             field.set(null, null);
         }
     }
@@ -60,10 +64,9 @@ public abstract class AppTestCase {
 
     protected ActivityController<? extends Activity> start(Intent intent) {
         try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller =
-                    Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                    intent).setup();
             settle();
             return controller;
         } catch (ClassNotFoundException missing) {
@@ -89,33 +92,44 @@ public abstract class AppTestCase {
         return menu;
     }
 
+    protected ActivityController<? extends Activity> openVacationList() {
+        MainActivity menu = openMainMenu().get();
+        tap(menu, R.id.buttonViewVacations);
+        return follow(menu);
+    }
+
+    /** Taps the first row of a list and returns the screen that it opens. */
+    protected Activity openFirstRow(Activity list, int listId) {
+        ((ListView) list.findViewById(listId)).performItemClick(null, 0, 0);
+        return follow(list).get();
+    }
+
+    protected Activity openFirstVacation() {
+        return openFirstRow(openVacationList().get(), R.id.listViewVacations);
+    }
+
+    protected Activity openExcursionList() {
+        Activity vacation = openFirstVacation();
+        tap(vacation, R.id.buttonViewExcursions);
+        return follow(vacation).get();
+    }
+
     /** Types the entries into the PIN screen's fields, taps its button and waits for the answer. */
     protected void submitPin(Activity pinScreen, String... entries) {
         List<EditText> inputs = views(pinScreen, EditText.class);
-        for (int i = 0; i < entries.length; i++) {
-            inputs.get(i).setText(entries[i]);
-        }
+        for (int i = 0; i < entries.length; i++) inputs.get(i).setText(entries[i]);
         views(pinScreen, Button.class).get(0).performClick();
-        waitUntil(() -> pinScreen.isFinishing() || !pinMessage(pinScreen).equals("Checking PIN..."));
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!pinScreen.isFinishing() && pinMessage(pinScreen).equals("Checking PIN...")) {
+            if (System.currentTimeMillis() > deadline) fail("no answer from the PIN screen");
+            LockSupport.parkNanos(5_000_000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     protected String pinMessage(Activity pinScreen) {
         List<TextView> texts = views(pinScreen, TextView.class);
         return texts.get(texts.size() - 1).getText().toString();
-    }
-
-    protected void waitUntil(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException interrupted) {
-                throw new AssertionError(interrupted);
-            }
-        }
-        fail("timed out");
     }
 
     /** Runs the queued database work and the screen updates that it posts. */
@@ -139,31 +153,45 @@ public abstract class AppTestCase {
     }
 
     protected int saveVacation(String title, String start, String end) {
-        onDatabase(() -> {
+        return onDatabase(() -> {
             database().vacationDAO().insert(new Vacation(title, "Hotel " + title, start, end));
-            return null;
+            List<Vacation> all = database().vacationDAO().getAllVacations();
+            return all.get(all.size() - 1).getVacationId();
         });
-        List<Vacation> all = onDatabase(() -> database().vacationDAO().getAllVacations());
-        return all.get(all.size() - 1).getVacationId();
     }
 
     protected int saveExcursion(String title, String date, int vacationId) {
-        onDatabase(() -> {
+        return onDatabase(() -> {
             database().excursionDAO().insert(new Excursion(title, date, vacationId));
-            return null;
+            List<Excursion> all = database().excursionDAO().getExcursionsForVacation(vacationId);
+            return all.get(all.size() - 1).getExcursionId();
         });
-        List<Excursion> all = onDatabase(() -> database().excursionDAO()
-                .getExcursionsForVacation(vacationId));
-        return all.get(all.size() - 1).getExcursionId();
     }
 
     protected void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    protected String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     protected void tap(Activity screen, int id) {
         screen.findViewById(id).performClick();
         settle();
+    }
+
+    /** Taps a button of the dialog that is showing. */
+    protected void answerDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        settle();
+    }
+
+    protected static List<String> rows(Activity screen, int listId) {
+        ListView list = screen.findViewById(listId);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add((String) list.getAdapter().getItem(i));
+        return rows;
     }
 
     protected static <T extends View> List<T> views(Activity screen, Class<T> type) {
@@ -172,7 +200,7 @@ public abstract class AppTestCase {
         return found;
     }
 
-    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+    protected static <T extends View> void collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) found.add(type.cast(view));
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

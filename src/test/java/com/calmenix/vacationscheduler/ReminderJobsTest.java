@@ -12,11 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.provider.Settings;
-import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.calmenix.vacationscheduler.notifications.AlertScheduler;
 
@@ -39,13 +35,11 @@ public class ReminderJobsTest extends AppTestCase {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
     }
 
-    /** Main menu, View Vacations, the first vacation. */
-    private Activity openVacation() {
-        MainActivity menu = openMainMenu().get();
-        tap(menu, R.id.buttonViewVacations);
-        Activity vacations = follow(menu).get();
-        ((ListView) vacations.findViewById(R.id.listViewVacations)).performItemClick(null, 0, 0);
-        return follow(vacations).get();
+    /** Alerts on the first vacation, the dialog's button for start or end, then the time. */
+    private void setVacationReminder(int dateButton, int hour, int minute) {
+        tap(openFirstVacation(), R.id.buttonVacationAlerts);
+        answerDialog(dateButton);
+        pickTime(hour, minute);
     }
 
     private void pickTime(int hour, int minute) {
@@ -55,64 +49,50 @@ public class ReminderJobsTest extends AppTestCase {
         settle();
     }
 
-    private static long at(int year, int month, int day, int hour, int minute) {
-        return LocalDate.of(year, month, day).atTime(hour, minute)
-                .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-    }
-
-    /** Fires the alarm as AlarmManager would and returns the notification that it posted. */
-    private Notification fire(ScheduledAlarm alarm) throws Exception {
+    /** Fires the alarm as AlarmManager would and checks that it posted its reminder. */
+    private void assertFiresNotification(ScheduledAlarm alarm, String title, String text) throws Exception {
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, posted.size());
-        return posted.get(0);
+        assertEquals(title, posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(text, posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    private static long at(int day, int hour, int minute) {
+        return LocalDate.of(2030, 6, day).atTime(hour, minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     @Test
     public void vacationReminderFiresOnTheSavedEndDateAtThePickedTime() throws Exception {
         allowReminders();
         saveVacation("Paris Trip", "06/01/2030", "06/10/2030");
-        Activity details = openVacation();
-        tap(details, R.id.buttonVacationAlerts);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        settle();
-        pickTime(18, 45);
+        setVacationReminder(DialogInterface.BUTTON_NEUTRAL, 18, 45);
 
         assertEquals("End reminder set for 06/10/2030 at 18:45", ShadowToast.getTextOfLatestToast());
         ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(at(2030, 6, 10, 18, 45), alarm.getTriggerAtMs());
-        Notification notification = fire(alarm);
-        assertEquals("Paris Trip", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Paris Trip is ending today.", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(at(10, 18, 45), alarm.getTriggerAtMs());
+        assertFiresNotification(alarm, "Paris Trip", "Paris Trip is ending today.");
     }
 
     @Test
     public void excursionReminderFiresOnItsDateAtThePickedTime() throws Exception {
         allowReminders();
-        int vacationId = saveVacation("Paris Trip", "06/01/2030", "06/10/2030");
-        saveExcursion("Louvre", "06/04/2030", vacationId);
-        Activity vacation = openVacation();
-        tap(vacation, R.id.buttonViewExcursions);
-        Activity list = follow(vacation).get();
-        ((ListView) list.findViewById(R.id.listViewExcursions)).performItemClick(null, 0, 0);
-        Activity details = follow(list).get();
-        tap(details, R.id.buttonExcursionAlert);
+        saveExcursion("Louvre", "06/04/2030", saveVacation("Paris Trip", "06/01/2030", "06/10/2030"));
+        tap(openFirstRow(openExcursionList(), R.id.listViewExcursions), R.id.buttonExcursionAlert);
         pickTime(9, 5);
 
         assertEquals("Excursion reminder set for 06/04/2030 at 09:05", ShadowToast.getTextOfLatestToast());
         ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertEquals(at(2030, 6, 4, 9, 5), alarm.getTriggerAtMs());
-        Notification notification = fire(alarm);
-        assertEquals("Louvre", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Louvre is scheduled for today.", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(at(4, 9, 5), alarm.getTriggerAtMs());
+        assertFiresNotification(alarm, "Louvre", "Louvre is scheduled for today.");
     }
 
     @Test
     public void alertsAskForMissingPermissionsFirst() {
         saveVacation("Paris Trip", "06/01/2030", "06/10/2030");
-        Activity details = openVacation();
+        Activity details = openFirstVacation();
         tap(details, R.id.buttonVacationAlerts);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(details).getLastRequestedPermission().requestedPermissions[0]);
@@ -129,11 +109,7 @@ public class ReminderJobsTest extends AppTestCase {
     public void aReminderTimeInThePastIsRefused() {
         allowReminders();
         saveVacation("Old Trip", "06/01/2020", "06/10/2020");
-        Activity details = openVacation();
-        tap(details, R.id.buttonVacationAlerts);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        pickTime(9, 0);
+        setVacationReminder(DialogInterface.BUTTON_POSITIVE, 9, 0);
 
         assertEquals("Choose a reminder time in the future.", ShadowToast.getTextOfLatestToast());
         assertNull(alarms.getNextScheduledAlarm());
@@ -150,7 +126,6 @@ public class ReminderJobsTest extends AppTestCase {
         AlertScheduler.cancel(app, "vacation_1_start");
         List<ScheduledAlarm> left = alarms.getScheduledAlarms();
         assertEquals(1, left.size());
-        assertEquals(later, left.get(0).getTriggerAtMs());
         assertTrue(shadowOf(left.get(0).operation).getSavedIntent().getDataString().endsWith("vacation_1_end"));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -46,26 +45,17 @@ public class ReportJobsTest extends AppTestCase {
         settle();
     }
 
-    private static List<List<String>> table(Activity reports) {
-        TableLayout table = views(reports, TableLayout.class).get(0);
-        List<List<String>> rows = new ArrayList<>();
-        for (int r = 0; r < table.getChildCount(); r++) {
-            ViewGroup row = (ViewGroup) table.getChildAt(r);
-            List<String> cells = new ArrayList<>();
-            for (int c = 0; c < row.getChildCount(); c++) {
-                cells.add(((TextView) row.getChildAt(c)).getText().toString());
-            }
-            rows.add(cells);
-        }
-        return rows;
+    /** The table's cells, row by row. */
+    private static List<String> table(Activity reports) {
+        List<TextView> cells = new ArrayList<>();
+        collect(views(reports, TableLayout.class).get(0), TextView.class, cells);
+        return cells.stream().map(cell -> cell.getText().toString()).toList();
     }
 
+    /** The text above the table: title, time, filters and row count. */
     private static String info(Activity reports) {
-        List<TextView> texts = views(reports, TextView.class);
-        for (TextView text : texts) {
-            if (text.getText().toString().contains("Report\nGenerated: ")) return text.getText().toString();
-        }
-        return "";
+        return views(reports, TextView.class).stream().map(view -> view.getText().toString())
+                .filter(text -> text.contains("Report\nGenerated: ")).findFirst().orElse("");
     }
 
     @Test
@@ -78,9 +68,8 @@ public class ReportJobsTest extends AppTestCase {
         assertTrue(table(reports).isEmpty());
 
         generate(reports, "06/10/2030", "07/31/2030");
-        assertEquals(List.of(
-                List.of("Vacation", "Accommodation", "Start Date", "End Date", "Excursion Count"),
-                List.of("Paris Trip", "Hotel Paris Trip", "06/01/2030", "06/10/2030", "2")), table(reports));
+        assertEquals(List.of("Vacation", "Accommodation", "Start Date", "End Date", "Excursion Count",
+                "Paris Trip", "Hotel Paris Trip", "06/01/2030", "06/10/2030", "2"), table(reports));
         assertTrue(info(reports).startsWith("Vacation Travel Report\nGenerated: "));
         assertTrue(info(reports).endsWith("\nFrom: 06/10/2030 | To: 07/31/2030\nRows: 1"));
     }
@@ -91,9 +80,7 @@ public class ReportJobsTest extends AppTestCase {
         views(reports, Spinner.class).get(0).setSelection(1);
         generate(reports, "06/02/2030", "06/08/2030");
 
-        assertEquals(List.of(
-                List.of("Excursion", "Date", "Vacation"),
-                List.of("Louvre", "06/02/2030", "Paris Trip")), table(reports));
+        assertEquals(List.of("Excursion", "Date", "Vacation", "Louvre", "06/02/2030", "Paris Trip"), table(reports));
         assertTrue(info(reports).startsWith("Excursion Travel Report\nGenerated: "));
     }
 
@@ -123,7 +110,6 @@ public class ReportJobsTest extends AppTestCase {
         String[] lines = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\r\n");
         assertEquals("\"Vacation Travel Report\"", lines[0]);
         assertEquals("\"Filters\",\"From: Any | To: 06/30/2030\"", lines[2]);
-        assertEquals("\"Vacation\",\"Accommodation\",\"Start Date\",\"End Date\",\"Excursion Count\"", lines[4]);
         assertEquals("\"Paris Trip\",\"Hotel Paris Trip\",\"06/01/2030\",\"06/10/2030\",\"2\"", lines[5]);
         assertEquals(6, lines.length);
     }

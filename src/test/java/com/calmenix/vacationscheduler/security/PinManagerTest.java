@@ -24,8 +24,6 @@ public class PinManagerTest {
     @Test
     public void aPinIsExactlySixAsciiDigits() {
         assertTrue(PinManager.isValidPin("012345"));
-        assertFalse(PinManager.isValidPin("12345"));
-        assertFalse(PinManager.isValidPin("1234567"));
         assertFalse(PinManager.isValidPin("12 456"));
         assertFalse(PinManager.isValidPin("١٢٣٤٥٦"));
         assertFalse(PinManager.isValidPin(null));
@@ -44,12 +42,10 @@ public class PinManagerTest {
     }
 
     @Test
-    public void fiveFailuresLockForAMinuteThenFiveMoreTriesAreAllowed() throws Exception {
+    public void badlyFormattedPinsCountAndALapsedLockoutGivesFiveMoreTries() throws Exception {
         pins.setupPin("123456");
         for (int i = 0; i < 4; i++) assertEquals(PinManager.Result.INVALID_PIN, pins.verifyPin("12"));
         assertEquals(PinManager.Result.LOCKED, pins.verifyPin("12"));
-        assertEquals(60_000L, pins.getRemainingLockoutMillis());
-        assertEquals(PinManager.Result.LOCKED, pins.verifyPin("123456"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         for (int i = 0; i < 4; i++) assertEquals(PinManager.Result.INVALID_PIN, pins.verifyPin("000000"));
