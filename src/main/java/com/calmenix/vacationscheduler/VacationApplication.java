@@ -43,9 +43,10 @@ public class VacationApplication extends Application implements Application.Acti
         startedActivities++;
 
         // Hide the content of any non-PIN activity while locked so it never shows before the PIN
-        // screen.
+        // screen. The content view is hidden, not the decor view, because the system makes the
+        // decor view visible again after each start and resume.
         if (!(activity instanceof PinActivity) && !PinSession.isUnlocked()) {
-            activity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+            activity.findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -57,11 +58,11 @@ public class VacationApplication extends Application implements Application.Acti
         }
 
         if (PinSession.isUnlocked()) {
-            activity.getWindow().getDecorView().setVisibility(View.VISIBLE);
+            activity.findViewById(android.R.id.content).setVisibility(View.VISIBLE);
             return;
         }
 
-        activity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        activity.findViewById(android.R.id.content).setVisibility(View.INVISIBLE);
 
         // Set until PinActivity resumes, so repeated resumes while locked start only one
         // PinActivity.

@@ -72,19 +72,20 @@ public class PinJobsTest extends AppTestCase {
     @Test
     public void leavingTheAppLocksItAndUnlockingReturnsToTheOpenScreen() {
         ActivityController<MainActivity> menu = openMainMenu();
-        View content = menu.get().getWindow().getDecorView();
+        View content = menu.get().findViewById(android.R.id.content);
 
         // A short stop, as when moving between the app's own screens, keeps it unlocked.
         menu.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        menu.restart().resume();
-        assertEquals(View.VISIBLE, content.getVisibility());
+        menu.restart().resume().visible();
+        assertTrue(content.isShown());
         assertEquals(null, shadowOf(menu.get()).getNextStartedActivity());
 
         menu.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(701));
-        menu.restart().resume();
-        assertEquals(View.INVISIBLE, content.getVisibility());
+        // visible() makes the window visible, as the system does after each resume.
+        menu.restart().resume().visible();
+        assertFalse(content.isShown());
         Intent pinIntent = shadowOf(menu.get()).getNextStartedActivity();
         assertTrue(pinIntent.getBooleanExtra("returnToPrevious", false));
 
@@ -95,9 +96,9 @@ public class PinJobsTest extends AppTestCase {
         assertTrue(pinScreen.get().isFinishing());
         assertEquals(null, shadowOf(pinScreen.get()).getNextStartedActivity());
         pinScreen.pause();
-        menu.restart().resume();
+        menu.restart().resume().visible();
         pinScreen.stop().destroy();
-        assertEquals(View.VISIBLE, content.getVisibility());
+        assertTrue(content.isShown());
     }
 
     @Test

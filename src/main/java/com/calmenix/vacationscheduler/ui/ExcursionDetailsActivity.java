@@ -146,8 +146,8 @@ public class ExcursionDetailsActivity extends AppCompatActivity {
             throw new IllegalArgumentException("Invalid date format");
         }
         LocalDate parsed = LocalDate.parse(value, DATE_FORMAT);
-        // "00/00/0000"-style year 0 passes both the regex and the formatter, so a year below 1 is
-        // rejected here.
+        // A year 0 such as "01/01/0000" passes both the regex and the formatter, so a year below 1
+        // is rejected here.
         if (parsed.getYear() < 1) throw new IllegalArgumentException("Invalid year");
         return parsed;
     }
