@@ -67,7 +67,7 @@ public final class PinManager {
                 .putInt("attempts", 0)
                 .putLong("lockedUntil", 0L)
                 .commit();
-        java.util.Arrays.fill(hash, (byte) 0);
+        Arrays.fill(hash, (byte) 0);
         if (!saved) {
             throw new IllegalStateException("Unable to save PIN settings.");
         }
@@ -106,8 +106,8 @@ public final class PinManager {
             byte[] candidate = derive(pin, salt);
             // MessageDigest.isEqual is used so secret data is compared without exposing timing details.
             valid = MessageDigest.isEqual(saved, candidate);
-            java.util.Arrays.fill(saved, (byte) 0);
-            java.util.Arrays.fill(candidate, (byte) 0);
+            Arrays.fill(saved, (byte) 0);
+            Arrays.fill(candidate, (byte) 0);
         }
         if (valid) {
             saveRetryState(0, 0L);
@@ -145,7 +145,7 @@ public final class PinManager {
         } finally {
             // The char copy and the spec's password are wiped even when the factory throws.
             spec.clearPassword();
-            java.util.Arrays.fill(chars, '\0');
+            Arrays.fill(chars, '\0');
         }
     }
 
