@@ -316,7 +316,7 @@ public class ExcursionDetailsActivity extends AppCompatActivity {
     private void chooseExcursionAlertTime(Excursion excursion, LocalDate date) {
         // This only sets the picker's initial time, two minutes ahead; at 23:59 it wraps to 00:01.
         // The chosen time is applied to the excursion date, not to today.
-        LocalTime now = LocalTime.now().plusMinutes(2);
+        LocalTime suggestion = LocalTime.now().plusMinutes(2);
         TimePickerDialog picker = new TimePickerDialog(this, (view, hour, minute) -> {
             // Uses the device zone at scheduling time. For example, 09:30 on the excursion date
             // becomes that local wall time's epoch milliseconds.
@@ -335,7 +335,7 @@ public class ExcursionDetailsActivity extends AppCompatActivity {
             } catch (Exception exception) {
                 showMessage("Unable to schedule the excursion reminder.");
             }
-        }, now.getHour(), now.getMinute(), false);
+        }, suggestion.getHour(), suggestion.getMinute(), false);
         picker.setTitle("Excursion reminder: " + date.format(DATE_FORMAT));
         picker.show();
     }
